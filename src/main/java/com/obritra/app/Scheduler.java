@@ -316,7 +316,9 @@ public final class Scheduler {
                     i3[i] = pr.getInt(1);
                 }
                 int mask3 = p.getInt("mask", 0b111101);
-                int ni = Plan.nextPrayer(now, t3, i3, mask3);
+                // The prayer whose 30 minutes have not yet passed, so its own PRAYER alarm firing
+                // first leaves this reminder in place.
+                int ni = Plan.nextPrayer(now - 30 * 60_000L, t3, i3, mask3);
                 // Sunrise (index 1) never gets a follow-up alert.
                 if (ni >= 0 && i3[ni] != 1) { // ليس بعد الشروق
                     long postAt = t3[ni] + 30 * 60_000L;
