@@ -81,11 +81,11 @@ public class AlarmsTest {
     }
 
     @Test public void afterPrayerReminderSurvivesThePrayerAlarm() throws Exception {
-        long t = now + 1500;
+        long t = System.currentTimeMillis() + 3000;
         prefs().putString("sched", "[[" + t + ",4],[" + (t + 90 * MIN) + ",5]]").commit();
         Scheduler.rescheduleAll(ctx);
         ScheduledAlarm prayer = alarm("PRAYER");
-        Thread.sleep(t + 100 - System.currentTimeMillis());
+        Thread.sleep(Math.max(0, t + 100 - System.currentTimeMillis()));
         assertEquals("حان الآن موعد صلاة المغرب", title(fire(prayer, 104)));
 
         ScheduledAlarm post = alarm("POST");
