@@ -136,7 +136,7 @@ public final class Scheduler {
     }
 
     public static Uri soundUri(Context c) {
-        return Uri.parse("android.resource://" + c.getPackageName() + "/2131099653");
+        return rawUri(c, R.raw.salawat_sound);
     }
 
     /* ---------- نوايا معلّقة + منبّهات ---------- */
