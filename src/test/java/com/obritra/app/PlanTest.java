@@ -12,12 +12,9 @@ public class PlanTest {
     private static final long MIN = 60_000L;
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
-    @Test public void nextPrayerSkipsDisabledAndPastPrayers() {
-        long[] times = {300, 100, 200};
-        int[] idxs = {2, 1, 0};
-        assertEquals(2, Plan.nextPrayer(50, times, idxs, 0b111101));
-        assertEquals(0, Plan.nextPrayer(50, times, idxs, 0b111100));
-        assertEquals(-1, Plan.nextPrayer(300, times, idxs, 0b111111));
+    /** AlarmsTest covers the mask and the earliest time; a prayer due right now is not next. */
+    @Test public void nextPrayerIsStrictlyAfterNow() {
+        assertEquals(-1, Plan.nextPrayer(300, new long[]{300, 100}, new int[]{2, 0}, 0b111111));
     }
 
     @Test public void salawatInsideAQuietWindowAcrossMidnightMovesToItsEnd() {
