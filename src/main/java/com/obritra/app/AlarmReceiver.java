@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Same freshness and mask checks as PRAYER, plus its own preference; index 1 never
             // gets this reminder.
             if (Scheduler.prefs(ctx).getBoolean("preOn", true) && now - at < 10 * 60 * 1000L && ((mask >> idx) & 1) == 1 && idx >= 0 && idx < Scheduler.NAMES.length && idx != 1) {
-                post(ctx, "pre", 500 + idx, "تنبيه قبل الصلاة", "متبقي ١٠ دقائق على صلاة " + Scheduler.NAMES[idx], true);
+                post(ctx, Scheduler.CH_PRE, 500 + idx, "تنبيه قبل الصلاة", "متبقي ١٠ دقائق على صلاة " + Scheduler.NAMES[idx], true);
             }
         } else if ("com.obritra.app.POST".equals(a)) {
             int idx = intent.getIntExtra("idx", 0);
@@ -60,12 +60,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Shares channel "pre" with PRE and KAHF but uses ids 700 and up, so both can show at
             // once.
             if (Scheduler.prefs(ctx).getBoolean("postOn", true) && now - at < 10 * 60 * 1000L && ((mask >> idx) & 1) == 1 && idx >= 0 && idx < Scheduler.NAMES.length && idx != 1) {
-                post(ctx, "pre", 700 + idx, "ذكر بعد الصلاة", "صليت ؟ متنساش ذكر بعد الصلاة.", true);
+                post(ctx, Scheduler.CH_PRE, 700 + idx, "ذكر بعد الصلاة", "صليت ؟ متنساش ذكر بعد الصلاة.", true);
             }
         } else if ("com.obritra.app.KAHF".equals(a)) {
             long at = intent.getLongExtra("at", now);
             if (Scheduler.prefs(ctx).getBoolean("kahfOn", true) && now - at < 10 * 60 * 1000L) {
-                post(ctx, "pre", 600, "تذكير سورة الكهف", "اليوم الجمعة، لا تنسَ قراءة سورة الكهف.", true);
+                post(ctx, Scheduler.CH_PRE, 600, "تذكير سورة الكهف", "اليوم الجمعة، لا تنسَ قراءة سورة الكهف.", true);
             }
         } else if ("com.obritra.app.SALAWAT".equals(a)) {
             int interval = Scheduler.prefs(ctx).getInt("interval", 0);
@@ -73,22 +73,22 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // The text changes once per interval: minutes since the epoch divided by interval,
                 // modulo the list size. E.g. interval 30 at minute 900 gives slot 30, then 30 %
                 // TEXTS.length.
-                post(ctx, "salawat4", 200, "صلِّ على النبي ﷺ", Salawat.TEXTS[(int) ((now / 60000L / Math.max(1, interval)) % Salawat.TEXTS.length)], false);
+                post(ctx, Scheduler.CH_SALAWAT, 200, "صلِّ على النبي ﷺ", Salawat.TEXTS[(int) ((now / 60000L / Math.max(1, interval)) % Salawat.TEXTS.length)], false);
             }
         } else if ("com.obritra.app.WIRD2".equals(a)) {
-            post(ctx, "wird", 301, "أذكار المساء", "حان وقت أذكار المساء، خطوة بسيطة تكفي.", false);
+            post(ctx, Scheduler.CH_WIRD, 301, "أذكار المساء", "حان وقت أذكار المساء، خطوة بسيطة تكفي.", false);
         } else if ("com.obritra.app.WIRD".equals(a)) {
-            post(ctx, "wird", 300, "أذكار الصباح", "حان وقت أذكار الصباح، خطوة بسيطة تكفي.", false);
+            post(ctx, Scheduler.CH_WIRD, 300, "أذكار الصباح", "حان وقت أذكار الصباح، خطوة بسيطة تكفي.", false);
         } else if ("com.obritra.app.WIRD_DAY".equals(a)) {
             // Compares the local date with "wirdDoneDay"; the reminder is skipped only when the
             // wird was marked done today.
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now));
             if (!today.equals(Scheduler.prefs(ctx).getString("wirdDoneDay", "")))
-                post(ctx, "wird", 303, "وردك اليومي", "لسه وردك النهارده، خطوة بسيطة تكفي.", false);
+                post(ctx, Scheduler.CH_WIRD, 303, "وردك اليومي", "لسه وردك النهارده، خطوة بسيطة تكفي.", false);
         } else if ("com.obritra.app.QADR".equals(a)) {
             // Only the freshness window applies here; no preference turns this reminder off.
             if (now - intent.getLongExtra("at", now) < 10 * 60 * 1000L)
-                post(ctx, "qadr", 400, "الليلة ليلة وترية", "تحرَّ ليلة القدر الليلة، وأكثِر من الدعاء: «اللَّهُمَّ إِنَّكَ عَفُوٌّ كَرِيمٌ تُحِبُّ الْعَفْوَ فَاعْفُ عَنِّي» (رواه الترمذي ٣٥١٣).", true);
+                post(ctx, Scheduler.CH_QADR, 400, "الليلة ليلة وترية", "تحرَّ ليلة القدر الليلة، وأكثِر من الدعاء: «اللَّهُمَّ إِنَّكَ عَفُوٌّ كَرِيمٌ تُحِبُّ الْعَفْوَ فَاعْفُ عَنِّي» (رواه الترمذي ٣٥١٣).", true);
         }
         // أعِد جدولة التنبيهات وحدّث الودجات دائماً
         Scheduler.rescheduleAll(ctx);
@@ -158,7 +158,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // makes parseInt throw.
             if (ch.startsWith("adhan3_")) {
                 b.setSound(Scheduler.rawUri(ctx, Scheduler.adhanRes(Integer.parseInt(ch.substring(7)))), AudioManager.STREAM_NOTIFICATION);
-            } else if ("salawat4".equals(ch)) {
+            } else if (Scheduler.CH_SALAWAT.equals(ch)) {
                 b.setSound(Scheduler.rawUri(ctx, R.raw.salawat_sound), AudioManager.STREAM_NOTIFICATION);
             } else {
                 b.setDefaults(highPri ? Notification.DEFAULT_ALL : Notification.DEFAULT_SOUND);
