@@ -141,11 +141,11 @@ public final class Scheduler {
 
     /* ---------- نوايا معلّقة + منبّهات ---------- */
 
-    private static PendingIntent pi(Context c, int rc, Intent intent, int extra) {
+    private static PendingIntent pi(Context c, int rc, Intent intent, int flags) {
         // FLAG_IMMUTABLE is always added because API 31+ requires every PendingIntent to declare
         // its mutability. Extras are not part of PendingIntent matching, so a call with the same
         // code and action finds the existing alarm.
-        return PendingIntent.getBroadcast(c, rc, intent, extra | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(c, rc, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static boolean canExact(Context c) {
