@@ -280,22 +280,22 @@ public final class Scheduler {
         am.cancel(pi(c, RC_PRE, inPre, 0));
         try {
             if (p.getBoolean("preOn", true)) {
-                JSONArray sc2 = new JSONArray(p.getString("sched", "[]"));
-                long[] t2 = new long[sc2.length()];
-                int[] i2 = new int[sc2.length()];
-                for (int i = 0; i < t2.length; i++) {
-                    JSONArray pr = sc2.getJSONArray(i);
-                    t2[i] = pr.getLong(0);
-                    i2[i] = pr.getInt(1);
+                JSONArray sched = new JSONArray(p.getString("sched", "[]"));
+                long[] times = new long[sched.length()];
+                int[] idxs = new int[sched.length()];
+                for (int i = 0; i < times.length; i++) {
+                    JSONArray pr = sched.getJSONArray(i);
+                    times[i] = pr.getLong(0);
+                    idxs[i] = pr.getInt(1);
                 }
-                int mask2 = p.getInt("mask", 0b111101);
-                int ni = Plan.nextPrayer(now, t2, i2, mask2);
+                int mask = p.getInt("mask", 0b111101);
+                int ni = Plan.nextPrayer(now, times, idxs, mask);
                 if (ni >= 0) {
                     // If fewer than ten minutes remain before the next prayer, preAt is not in the
                     // future and no early alert is set for that prayer.
-                    long preAt = t2[ni] - 10 * 60_000L;
+                    long preAt = times[ni] - 10 * 60_000L;
                     if (preAt > now) {
-                        inPre.putExtra("idx", i2[ni]).putExtra("at", preAt);
+                        inPre.putExtra("idx", idxs[ni]).putExtra("at", preAt);
                         set(c, preAt, pi(c, RC_PRE, inPre, PendingIntent.FLAG_UPDATE_CURRENT), true);
                     }
                 }
@@ -307,23 +307,23 @@ public final class Scheduler {
         am.cancel(pi(c, RC_POST, inPost, 0));
         try {
             if (p.getBoolean("postOn", true)) {
-                JSONArray sc3 = new JSONArray(p.getString("sched", "[]"));
-                long[] t3 = new long[sc3.length()];
-                int[] i3 = new int[sc3.length()];
-                for (int i = 0; i < t3.length; i++) {
-                    JSONArray pr = sc3.getJSONArray(i);
-                    t3[i] = pr.getLong(0);
-                    i3[i] = pr.getInt(1);
+                JSONArray sched = new JSONArray(p.getString("sched", "[]"));
+                long[] times = new long[sched.length()];
+                int[] idxs = new int[sched.length()];
+                for (int i = 0; i < times.length; i++) {
+                    JSONArray pr = sched.getJSONArray(i);
+                    times[i] = pr.getLong(0);
+                    idxs[i] = pr.getInt(1);
                 }
-                int mask3 = p.getInt("mask", 0b111101);
+                int mask = p.getInt("mask", 0b111101);
                 // The prayer whose 30 minutes have not yet passed, so its own PRAYER alarm firing
                 // first leaves this reminder in place.
-                int ni = Plan.nextPrayer(now - 30 * 60_000L, t3, i3, mask3);
+                int ni = Plan.nextPrayer(now - 30 * 60_000L, times, idxs, mask);
                 // Sunrise (index 1) never gets a follow-up alert.
-                if (ni >= 0 && i3[ni] != 1) { // ليس بعد الشروق
-                    long postAt = t3[ni] + 30 * 60_000L;
+                if (ni >= 0 && idxs[ni] != 1) { // ليس بعد الشروق
+                    long postAt = times[ni] + 30 * 60_000L;
                     if (postAt > now) {
-                        inPost.putExtra("idx", i3[ni]).putExtra("at", postAt);
+                        inPost.putExtra("idx", idxs[ni]).putExtra("at", postAt);
                         set(c, postAt, pi(c, RC_POST, inPost, PendingIntent.FLAG_UPDATE_CURRENT), true);
                     }
                 }
