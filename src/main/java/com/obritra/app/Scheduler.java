@@ -78,7 +78,7 @@ public final class Scheduler {
         int[] adhanIdx = {0, 2, 3, 4, 5};
         // Indices 0, 2, 3, 4 and 5 get a channel each. Index 1 (sunrise) uses the silent CH_PRAYER
         // channel created above.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < adhanIdx.length; i++) {
             int idx = adhanIdx[i];
             NotificationChannel ch = new NotificationChannel(prayerChannel(idx), "أذان " + NAMES[idx],
                     NotificationManager.IMPORTANCE_HIGH);
