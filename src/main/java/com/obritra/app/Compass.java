@@ -117,10 +117,10 @@ class Compass implements SensorEventListener {
         if (bx * bx + by * by < cx * cx + cy * cy) { bx = cx; by = cy; }
         // Horizontal projection shorter than 0.01.
         if (bx * bx + by * by < 1e-4) return; // المحور شبه عمودي، لا اتجاه أفقي واضح
-        double mag360 = Math.atan2(bx, by);                 // الشمال المغناطيسي
-        double tru = mag360 + Math.toRadians(decl);         // الشمال الحقيقي
+        double magHeading = Math.atan2(bx, by);                   // الشمال المغناطيسي
+        double trueHeading = magHeading + Math.toRadians(decl);   // الشمال الحقيقي
         // تنعيم زاوي عبر المتجه (يعمل بشكل صحيح عند الانتقال فوق 0/360)
-        double sin = Math.sin(tru), cos = Math.cos(tru);
+        double sin = Math.sin(trueHeading), cos = Math.cos(trueHeading);
         if (!haveS) { sx = sin; sy = cos; haveS = true; }
         else { sx += 0.18 * (sin - sx); sy += 0.18 * (cos - sy); }
         long now = System.currentTimeMillis();
