@@ -48,14 +48,14 @@ public class PrayerWidget extends AppWidgetProvider {
                 int nowMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
                 // Index 1 of "t" is never a countdown target. NAMES must use the same positions as
                 // "t".
-                int[] idx = {0, 2, 3, 4, 5}; String[] names = Scheduler.NAMES;
+                int[] idx = {0, 2, 3, 4, 5};
                 for (int i : idx) {
                     String[] hm = t.getString(i).split(":");
                     int m = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
                     // Times are "H:mm" in 24-hour form, e.g. "13:05" is 785 minutes. The strict >
                     // skips a prayer that falls in the current minute.
                     if (m > nowMin) {
-                        prayerName = names[i]; time = t.getString(i);
+                        prayerName = Scheduler.NAMES[i]; time = t.getString(i);
                         Calendar c = (Calendar) now.clone();
                         c.set(Calendar.HOUR_OF_DAY, m / 60); c.set(Calendar.MINUTE, m % 60);
                         c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
@@ -65,7 +65,7 @@ public class PrayerWidget extends AppWidgetProvider {
                 // If tomFajr is absent, the name still shows but triggerAt stays -1, so the
                 // countdown is hidden.
                 if (time.isEmpty()) { // after Isha → next Fajr (tomorrow)
-                    prayerName = names[0];
+                    prayerName = Scheduler.NAMES[0];
                     time = j.optString("tomFajr", "");
                     if (!time.isEmpty()) {
                         String[] hm = time.split(":");
