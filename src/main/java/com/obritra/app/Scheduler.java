@@ -55,7 +55,6 @@ public final class Scheduler {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // نظّف قنوات الإصدارات السابقة ثم أنشئ القنوات الحالية
-        try { nm.deleteNotificationChannel("prayer"); } catch (Exception ig) {}
         // An app cannot change a channel's sound after the channel is created, so a new sound
         // needs a new channel ID. Deleting the superseded IDs removes them from the system
         // settings screen.
